@@ -3,6 +3,13 @@ package unnamed;
 public class StringDecoder {
 
 	/**
+	 * The same decoder as {@link #decodeReversed(String)}.
+	 */
+	public static String decode(String string) {
+		return decodeReversed(string);
+	}
+
+	/**
 	 * Decodes the string from its last character to its first, with a rolling
 	 * 6-bit key that starts at 37.
 	 */

@@ -79,22 +79,22 @@ public class EwokApplication {
 
         /* Servlet */
         ServletHolder holderJersey = new ServletHolder(new ServletContainer());
-        holderJersey.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
-        holderJersey.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
-        holderJersey.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
-        holderJersey.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
-        holderJersey.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
-        holderJersey.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        holderJersey.setInitParameter("com.sun.jersey.config.property.resourceConfigClass", "com.sun.jersey.api.core.PackagesResourceConfig");
+        holderJersey.setInitParameter("com.sun.jersey.config.property.packages", "br.telnerio.ewok.controllers.balancas;br.telnerio.ewok.controllers.biometrias");
+        holderJersey.setInitParameter("com.sun.jersey.config.feature.DisableWADL", "true");
+        holderJersey.setInitParameter("com.sun.jersey.spi.container.ContainerRequestFilters", "com.sun.jersey.api.container.filter.LoggingFilter");
+        holderJersey.setInitParameter("com.sun.jersey.spi.container.ContainerResponseFilters", "com.sun.jersey.api.container.filter.LoggingFilter");
+        holderJersey.setInitParameter("com.sun.jersey.config.feature.Trace", "false");
         holderJersey.setInitOrder(0);
 
         /* Monta a estrutura de HandlerHolder e add a connector*/
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        context.setDisplayName(StringDecoder.decode(""));
-        context.setContextPath(StringDecoder.decode(""));
+        context.setDisplayName("Ewok");
+        context.setContextPath("/");
 
-        context.addServlet(holderJersey, StringDecoder.decode(""));
-        context.addServlet(ImpressoraController.class, StringDecoder.decode(""));
-        context.addFilter(cors, StringDecoder.decode(""), EnumSet.allOf(DispatcherType.class));
+        context.addServlet(holderJersey, "/*");
+        context.addServlet(ImpressoraController.class, "/impressao/*");
+        context.addFilter(cors, "/*", EnumSet.allOf(DispatcherType.class));
 
         Server server = new Server();
         server.setHandler(context);
@@ -120,7 +120,7 @@ public class EwokApplication {
     private int getPorta() {
         // Lendo parametro de porta do Arquivo de Propriedades
         EwokProperties ep = new EwokProperties();
-        int porta = Integer.parseInt(ep.getProperty(""));
+        int porta = Integer.parseInt(ep.getProperty(EwokProperties.EWOK_PORTA));
         if (porta == 0) {
             porta = PORTA_PADRAO;
         }

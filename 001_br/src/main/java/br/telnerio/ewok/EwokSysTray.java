@@ -42,11 +42,11 @@ public class EwokSysTray {
         }
 
         // Fechar menu item
-        MenuItem fecharMenuItem = new MenuItem(StringDecoder.decode(""));
+        MenuItem fecharMenuItem = new MenuItem("Fechar");
         fecharMenuItem.addActionListener(event -> fechar());
 
         // Checkbox para criar ou excluir o atalho
-        CheckboxMenuItem iniciarCheckboxMenuItem = new CheckboxMenuItem(StringDecoder.decode(""));
+        CheckboxMenuItem iniciarCheckboxMenuItem = new CheckboxMenuItem("Iniciar com o sistema");
         iniciarCheckboxMenuItem.addItemListener(event -> {
             final CheckboxMenuItem checkboxMenuItem = (CheckboxMenuItem) event.getSource();
             if (checkboxMenuItem.getState()) criarAtalho(checkboxMenuItem);
@@ -61,9 +61,9 @@ public class EwokSysTray {
         popup.add(fecharMenuItem);
 
         // Icone da bandeja
-        URL iconURL = Objects.requireNonNull(getClass().getResource(StringDecoder.decode("")));
+        URL iconURL = Objects.requireNonNull(getClass().getResource("/icone.png"));
         ImageIcon imageIcon = new ImageIcon(iconURL);
-        trayIcon = new TrayIcon(imageIcon.getImage(), StringDecoder.decode(""), popup);
+        trayIcon = new TrayIcon(imageIcon.getImage(), "Ewok", popup);
         trayIcon.setImageAutoSize(true);
 
         try {
@@ -86,13 +86,13 @@ public class EwokSysTray {
     private void criarAtalho(CheckboxMenuItem checkbox) {
 
         // Destino do atalho
-        Path shortcutTarget = Paths.get(System.getProperty(StringDecoder.decode("")), StringDecoder.decode(""));
+        Path shortcutTarget = Paths.get(System.getProperty("user.dir"), "Ewok.exe");
         try {
             // Cria o atalho
             Files.createSymbolicLink(getLink(), shortcutTarget);
         } catch (IOException e) {
             checkbox.setState(false);
-            exibeMensagemSeForFileSystemException(e, StringDecoder.decode(""));
+            exibeMensagemSeForFileSystemException(e, "Não foi possível criar o atalho para iniciar com o sistema.");
             LOG.error(StringDecoder.decode(""), e);
         }
     }
@@ -102,7 +102,7 @@ public class EwokSysTray {
             Files.delete(getLink());
         } catch (IOException e) {
             checkbox.setState(true);
-            exibeMensagemSeForFileSystemException(e, StringDecoder.decode(""));
+            exibeMensagemSeForFileSystemException(e, "Não foi possível excluir o atalho para iniciar com o sistema.");
             LOG.error(StringDecoder.decode(""), e);
         }
     }
@@ -110,13 +110,13 @@ public class EwokSysTray {
     private void exibeMensagemSeForFileSystemException(IOException e, String msgCabecalho) {
         if (e instanceof FileSystemException) {
             FileSystemException fse = (FileSystemException) e;
-            String msg = msgCabecalho + StringDecoder.decode("")
-                    + fse.getReason().replace(StringDecoder.decode(""), StringDecoder.decode(""));
-            JOptionPane.showMessageDialog(null, msg, StringDecoder.decode(""), JOptionPane.ERROR_MESSAGE);
+            String msg = msgCabecalho + "\nMotivo: "
+                    + fse.getReason().replace("\r\n", " ");
+            JOptionPane.showMessageDialog(null, msg, "Ewok", JOptionPane.ERROR_MESSAGE);
         }
     }
 
     private Path getLink() {
-        return Paths.get(System.getenv(StringDecoder.decode("")), StringDecoder.decode(""), StringDecoder.decode(""));
+        return Paths.get(System.getenv("APPDATA"), "Microsoft/Windows/Start Menu/Programs/Startup", "Ewok.exe");
     }
 }

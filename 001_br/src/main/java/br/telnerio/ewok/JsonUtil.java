@@ -13,8 +13,6 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.StringDecoder;
-
 public class JsonUtil {
     private static final ObjectMapper objectMapper = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
 
@@ -52,7 +50,7 @@ public class JsonUtil {
         try {
             return objectMapper.writeValueAsString(dados);
         } catch (JsonProcessingException e) {
-            throw new EwokRuntimeException(StringDecoder.decode(""));
+            throw new EwokRuntimeException("Não foi possível converter os dados para JSON.");
         }
     }
 }

@@ -11,8 +11,6 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import unnamed.StringDecoder;
-
 public class SimpleCorsFilter implements Filter {
 
     @Override
@@ -21,12 +19,12 @@ public class SimpleCorsFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) res;
         HttpServletRequest request = (HttpServletRequest) req;
 
-        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
-        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
-        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
-        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
+        response.setHeader("Access-Control-Allow-Origin", "*");
+        response.setHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS");
+        response.setHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept, Authorization");
+        response.setHeader("Access-Control-Max-Age", "3600");
 
-        if(StringDecoder.decode("").equalsIgnoreCase(request.getMethod())) {
+        if("OPTIONS".equalsIgnoreCase(request.getMethod())) {
             response.setStatus(HttpServletResponse.SC_OK);
         } else {
             chain.doFilter(req, res);

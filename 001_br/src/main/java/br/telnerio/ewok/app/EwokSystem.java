@@ -8,8 +8,6 @@ import java.net.URISyntaxException;
 import java.time.LocalDateTime;
 import java.util.jar.JarFile;
 
-import unnamed.StringDecoder;
-
 public class EwokSystem {
 
 	public String getDataHoraCompilacao() {
@@ -17,7 +15,7 @@ public class EwokSystem {
 			File file = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
 			if(file.exists() && !file.isDirectory()) {
 				try(JarFile jar = new JarFile(file)) {
-					String dataCompilacao = jar.getManifest().getMainAttributes().getValue(StringDecoder.decodeReversed(""));
+					String dataCompilacao = jar.getManifest().getMainAttributes().getValue("Build-Time");
 					return dataCompilacao != null ? dataCompilacao : LocalDateTime.now().toString();
 				}
 			} else {

@@ -24,6 +24,7 @@ public class EwokProperties {
     public static final String EWOK_PORTA = "ewok.porta";
 
     public static final String IMPRESSAO_SIZE = "impressora.size";
+    public static final String IMPRESSAO_ID = "id";
     public static final String IMPRESSAO_MODELO = "modelo";
     public static final String IMPRESSAO_DISPOSITIVO = "dispositivo";
     public static final String IMPRESSAO_ENCODE = "encode";
@@ -31,24 +32,25 @@ public class EwokProperties {
     public static final String IMPRESSAO_LINHAS = "linhas";
     public static final String IMPRESSAO_ESPACO_LINHAS = "espaco_linhas";
     public static final String CAMINHO_EXPORTACAO_BALANCA = "caminho_exportacao_balanca";
+    public static final String SEPARADOR_GRUPO = ".";
 
     private final Map<String, String> map = new HashMap<>();
 
     private Properties properties;
 
     public EwokProperties() {
-        this.map.put(IMPRESSAO_SIZE, StringDecoder.decodeReversed(""));
-        this.map.put(EWOK_PORTA, StringDecoder.decodeReversed(""));
+        this.map.put(IMPRESSAO_SIZE, "0");
+        this.map.put(EWOK_PORTA, "26731");
         carregarProperties();
     }
 
     private void carregarProperties() {
-        File file = new File(StringDecoder.decodeReversed(""));
+        File file = new File("ewok.properties");
         if (!file.exists()) {
             try {
                 boolean isCreated = file.createNewFile();
                 if (!isCreated) {
-                    throw new EwokMensagemUsuarioException(StringDecoder.decodeReversed(""));
+                    throw new EwokMensagemUsuarioException("Não foi possível criar o arquivo ewok.properties.");
                 }
             } catch (IOException | EwokMensagemUsuarioException e) {
                 throw new EwokRuntimeException(e);
@@ -83,7 +85,7 @@ public class EwokProperties {
 
     public String getPropertyGroup(String group, String key)
     {
-        return this.properties.getProperty(group + StringDecoder.decodeReversed("") + key);
+        return this.properties.getProperty(group + SEPARADOR_GRUPO + key);
     }
 
     public void setProperty(String key, String value)
@@ -93,7 +95,7 @@ public class EwokProperties {
 
     public void setPropertyGroup(String group, String key, String value)
     {
-        this.properties.setProperty(group + StringDecoder.decodeReversed("") + key, value);
+        this.properties.setProperty(group + SEPARADOR_GRUPO + key, value);
     }
 
     public boolean isExist(String key)
@@ -107,7 +109,7 @@ public class EwokProperties {
     }
 
     public void salvaProperties() {
-        try (FileOutputStream out = new FileOutputStream(StringDecoder.decodeReversed(""))) {
+        try (FileOutputStream out = new FileOutputStream("ewok.properties")) {
             properties.store(out, null);
         } catch (IOException e) {
             throw new EwokRuntimeException(e);

@@ -6,11 +6,9 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
-import unnamed.StringDecoder;
-
 public interface CIDBio extends Library {
 
-    CIDBio INSTANCE = Native.load(StringDecoder.decodeReversed(""), CIDBio.class);
+    CIDBio INSTANCE = Native.load("cidbio", CIDBio.class);
 
     int CIDBIO_Init();
 

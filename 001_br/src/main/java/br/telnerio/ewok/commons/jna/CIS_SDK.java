@@ -3,15 +3,13 @@ package br.telnerio.ewok.commons.jna;
 import com.sun.jna.Native;
 import com.sun.jna.win32.StdCallLibrary;
 
-import unnamed.StringDecoder;
-
 /**
  * Interface entre o Java (Ewok) e a biblioteca nativa (DLL) do leitor biométrico.
  */
 public interface CIS_SDK
         extends StdCallLibrary {
 
-    CIS_SDK INSTANCE = Native.load(StringDecoder.decodeReversed(""), CIS_SDK.class);
+    CIS_SDK INSTANCE = Native.load("CIS_SDK", CIS_SDK.class);
 
     int CIS_SDK_Biometrico_Iniciar();
 

@@ -3,8 +3,6 @@ package br.telnerio.ewok.commons.leitorbiometrico;
 import br.telnerio.ewok.app.exceptions.EwokMensagemUsuarioException;
 import br.telnerio.ewok.commons.jna.CIS_SDK;
 
-import unnamed.StringDecoder;
-
 public class LeitorBiometricoCIS implements LeitorBiometrico {
 
     private final CIS_SDK INSTANCE = CIS_SDK.INSTANCE;
@@ -30,7 +28,7 @@ public class LeitorBiometricoCIS implements LeitorBiometrico {
     @Override
     public byte[] lerDigital() throws EwokMensagemUsuarioException {
         if (!inicializado) {
-            throw new EwokMensagemUsuarioException(StringDecoder.decodeReversed(""));
+            throw new EwokMensagemUsuarioException("O leitor biométrico não foi iniciado.");
         }
         final byte[] ret = new byte[669];
         this.tratarRetorno(this.INSTANCE.CIS_SDK_Biometrico_LerDigital(ret));
@@ -49,30 +47,30 @@ public class LeitorBiometricoCIS implements LeitorBiometrico {
 
     private void tratarRetorno(final int resp) throws EwokMensagemUsuarioException {
         if (resp != 1) {
-            final String msg = new StringBuilder(StringDecoder.decodeReversed(""))
+            final String msg = new StringBuilder("Erro no leitor biométrico CIS (código ")
                     .append(resp)
-                    .append(StringDecoder.decodeReversed("")).append(
-                            (resp == 0) ? StringDecoder.decodeReversed("")
-                                    : (resp == -1) ? StringDecoder.decodeReversed("")
-                                    : (resp == -10) ? StringDecoder.decodeReversed("")
-                                    : (resp == -11) ? StringDecoder.decodeReversed("")
-                                    : (resp == -12) ? StringDecoder.decodeReversed("")
-                                    : (resp == -13) ? StringDecoder.decodeReversed("")
-                                    : (resp == -14) ? StringDecoder.decodeReversed("")
-                                    : (resp == -15) ? StringDecoder.decodeReversed("")
-                                    : (resp == -16) ? StringDecoder.decodeReversed("")
-                                    : (resp == -17) ? StringDecoder.decodeReversed("")
-                                    : (resp == -18) ? StringDecoder.decodeReversed("")
-                                    : (resp == -21) ? StringDecoder.decodeReversed("")
-                                    : (resp == -22) ? StringDecoder.decodeReversed("")
-                                    : (resp == -23) ? StringDecoder.decodeReversed("")
-                                    : (resp == -24) ? StringDecoder.decodeReversed("")
-                                    : (resp == -25) ? StringDecoder.decodeReversed("")
-                                    : (resp == -26) ? StringDecoder.decodeReversed("")
-                                    : (resp == -27) ? StringDecoder.decodeReversed("")
-                                    : (resp == -28) ? StringDecoder.decodeReversed("")
-                                    : (resp == -29) ? StringDecoder.decodeReversed("")
-                                    : StringDecoder.decodeReversed("")).toString();
+                    .append("): ").append(
+                            (resp == 0) ? "comando não executado"
+                                    : (resp == -1) ? "leitor incompatível com o SDK"
+                                    : (resp == -10) ? "erro desconhecido"
+                                    : (resp == -11) ? "falta de memória"
+                                    : (resp == -12) ? "argumento inválido"
+                                    : (resp == -13) ? "SDK já em uso"
+                                    : (resp == -14) ? "template inválido"
+                                    : (resp == -15) ? "erro interno"
+                                    : (resp == -16) ? "não habilitado para capturar digital"
+                                    : (resp == -17) ? "cancelado pelo usuário"
+                                    : (resp == -18) ? "leitura não possível"
+                                    : (resp == -21) ? "erro desconhecido"
+                                    : (resp == -22) ? "SDK não foi iniciado"
+                                    : (resp == -23) ? "leitor não conectado"
+                                    : (resp == -24) ? "erro no leitor"
+                                    : (resp == -25) ? "frame de dados vazio"
+                                    : (resp == -26) ? "origem falsa (dedo falso)"
+                                    : (resp == -27) ? "hardware incompatível"
+                                    : (resp == -28) ? "firmware incompatível"
+                                    : (resp == -29) ? "frame alterado"
+                                    : "código de retorno desconhecido").toString();
             throw new EwokMensagemUsuarioException(msg);
         }
     }

@@ -11,8 +11,6 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.charset.StandardCharsets;
 
-import unnamed.StringDecoder;
-
 public class LeitorBiometricoControlID implements LeitorBiometrico {
 
     private final CIDBio INSTANCE = CIDBio.INSTANCE;
@@ -46,7 +44,7 @@ public class LeitorBiometricoControlID implements LeitorBiometrico {
     @Override
     public byte[] lerDigital() throws EwokMensagemUsuarioException {
         if (!this.inicializado) {
-            throw new EwokMensagemUsuarioException(StringDecoder.decodeReversed(""));
+            throw new EwokMensagemUsuarioException("O leitor biométrico não foi iniciado.");
         }
         final PointerByReference retTpl = new PointerByReference();
         final PointerByReference retImg = new PointerByReference();
@@ -88,35 +86,35 @@ public class LeitorBiometricoControlID implements LeitorBiometrico {
 
     private void tratarRetorno(final int resp) throws EwokMensagemUsuarioException {
         if (resp != 0) {
-            final String msg = new StringBuilder(StringDecoder.decodeReversed(""))
+            final String msg = new StringBuilder("Erro no leitor biométrico Control iD (código ")
                     .append(resp)
-                    .append(StringDecoder.decodeReversed(""))
+                    .append("): ")
                     .append(
-                            (resp == 1) ? StringDecoder.decodeReversed("")
-                                    : (resp == 2) ? StringDecoder.decodeReversed("")
-                                    : (resp == 3) ? StringDecoder.decodeReversed("")
-                                    : (resp == -1) ? StringDecoder.decodeReversed("")
-                                    : (resp == -2) ? StringDecoder.decodeReversed("")
-                                    : (resp == -3) ? StringDecoder.decodeReversed("")
-                                    : (resp == -4) ? StringDecoder.decodeReversed("")
-                                    : (resp == -5) ? StringDecoder.decodeReversed("")
-                                    : (resp == -6) ? StringDecoder.decodeReversed("")
-                                    : (resp == -7) ? StringDecoder.decodeReversed("")
-                                    : (resp == -8) ? StringDecoder.decodeReversed("")
-                                    : (resp == -9) ? StringDecoder.decodeReversed("")
-                                    : (resp == -10) ? StringDecoder.decodeReversed("")
-                                    : (resp == -11) ? StringDecoder.decodeReversed("")
-                                    : (resp == -12) ? StringDecoder.decodeReversed("")
-                                    : (resp == -13) ? StringDecoder.decodeReversed("")
-                                    : (resp == -14) ? StringDecoder.decodeReversed("")
-                                    : (resp == -15) ? StringDecoder.decodeReversed("")
-                                    : (resp == -16) ? StringDecoder.decodeReversed("")
-                                    : (resp == -17) ? StringDecoder.decodeReversed("")
-                                    : (resp == -18) ? StringDecoder.decodeReversed("")
-                                    : (resp == -19) ? StringDecoder.decodeReversed("")
-                                    : (resp == -20) ? StringDecoder.decodeReversed("")
-                                    : (resp == -21) ? StringDecoder.decodeReversed("")
-                                    : StringDecoder.decodeReversed("")).toString();
+                            (resp == 1) ? "biblioteca já inicializada"
+                                    : (resp == 2) ? "nenhum template cadastrado"
+                                    : (resp == 3) ? "template sobrescrito"
+                                    : (resp == -1) ? "erro desconhecido"
+                                    : (resp == -2) ? "dispositivo não encontrado"
+                                    : (resp == -3) ? "argumento nulo"
+                                    : (resp == -4) ? "argumento inválido"
+                                    : (resp == -5) ? "erro durante a captura"
+                                    : (resp == -6) ? "tempo de captura esgotado"
+                                    : (resp == -7) ? "erro de comunicação USB"
+                                    : (resp == -8) ? "erro de comunicação no computador"
+                                    : (resp == -9) ? "template já cadastrado"
+                                    : (resp == -10) ? "falha ao combinar templates"
+                                    : (resp == -11) ? "digitais não conferem"
+                                    : (resp == -12) ? "arquivo de firmware inválido"
+                                    : (resp == -13) ? "sem espaço no dispositivo"
+                                    : (resp == -14) ? "nenhum template com esse id"
+                                    : (resp == -15) ? "código de erro inválido"
+                                    : (resp == -16) ? "recurso indisponível"
+                                    : (resp == -17) ? "versão de firmware anterior"
+                                    : (resp == -18) ? "digital não identificada"
+                                    : (resp == -19) ? "dispositivo ocupado"
+                                    : (resp == -20) ? "captura cancelada"
+                                    : (resp == -21) ? "nenhum dedo detectado"
+                                    : "código de retorno desconhecido").toString();
             throw new EwokMensagemUsuarioException(msg);
         }
     }
@@ -127,7 +125,7 @@ public class LeitorBiometricoControlID implements LeitorBiometrico {
         if (ref.getValue() != null) {
             final String str = ref.getValue().getString(0);
             this.INSTANCE.CIDBIO_FreeString(ref.getValue());
-            final String str1 = StringDecoder.decodeReversed("");
+            final String str1 = "15000";
             if (str != null && !str.equals(str1)) {
                 final Pointer ptr1 = new Memory(str1.length() + 1);
                 ptr1.setString(0, str1);

@@ -22,8 +22,6 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import unnamed.StringDecoder;
-
 public class FileUtil {
 
 	public static void download(String caminhoArquivo, File arquivo) throws EwokMensagemUsuarioException {
@@ -44,7 +42,7 @@ public class FileUtil {
 				}
 			} };
 
-			SSLContext sc = SSLContext.getInstance(StringDecoder.decodeReversed(""));
+			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new java.security.SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
@@ -63,7 +61,7 @@ public class FileUtil {
 			downlaodArquivo(arquivo, conn);
 
 		} catch (Exception e) {
-			throw new EwokMensagemUsuarioException(StringDecoder.decodeReversed(""), e);
+			throw new EwokMensagemUsuarioException("Não foi possível baixar o arquivo: " + caminhoArquivo, e);
 		}
 
 	}
@@ -111,7 +109,7 @@ public class FileUtil {
 
 	public static void excluirArquivo(File arquivoZip) {
 		if (arquivoZip.exists() && !arquivoZip.delete()) {
-			throw new EwokRuntimeException(StringDecoder.decodeReversed("") + arquivoZip);
+			throw new EwokRuntimeException("Não foi possível excluir o arquivo: " + arquivoZip);
 		}
 
 	}

@@ -14,8 +14,6 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Response;
 
-import unnamed.StringDecoder;
-
 @Path("/balanca/")
 @Produces("application/json")
 public class BalancaController extends EwokController {
@@ -28,7 +26,7 @@ public class BalancaController extends EwokController {
 			
 			ExportarBalanca exportarBalanca = JsonUtil.getObject(request, ExportarBalanca.class);
 
-			File arquivoZip = new File(exportarBalanca.getDiretorio() + StringDecoder.decodeReversed(""));
+			File arquivoZip = new File(exportarBalanca.getDiretorio() + "/balanca.zip");
 
 			FileUtil.download(exportarBalanca.getUrl(), arquivoZip);
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class WindowsInstaller {
 	private static final Logger log = LoggerFactory
@@ -38,7 +38,7 @@ public class WindowsInstaller {
 			} else {
 				final File cacert = File.createTempFile(
 						KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA)
-								+ IIiIiIIiii.IIIIIiIiii(""),
+								+ StringDecoder.decodeReversed(""),
 						"");
 				CertificateManager.writeCert(cert, cacert);
 				if (!installer.verify(cacert)) {
@@ -46,7 +46,7 @@ public class WindowsInstaller {
 				}
 			}
 		} catch (final Exception toLog) {
-			log.error(IIiIiIIiii.IIIIIiIiii(""), toLog);
+			log.error(StringDecoder.decodeReversed(""), toLog);
 		}
 		return manager;
 	}
