@@ -1,6 +1,10 @@
 package br.telnerio.ewok;
 
+import br.telnerio.ewok.model.EwokProperties;
+
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -13,13 +17,19 @@ import javax.servlet.http.HttpServletResponse;
 
 public class SimpleCorsFilter implements Filter {
 
+    private List<String> origens;
+
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
 
         HttpServletResponse response = (HttpServletResponse) res;
         HttpServletRequest request = (HttpServletRequest) req;
 
-        response.setHeader("Access-Control-Allow-Origin", "*");
+        if (origens.contains("*")) {
+            response.setHeader("Access-Control-Allow-Origin", "*");
+        } else if (origens.contains(request.getHeader("Origin"))) {
+            response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
+        }
         response.setHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS");
         response.setHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept, Authorization");
         response.setHeader("Access-Control-Max-Age", "3600");
@@ -32,7 +42,9 @@ public class SimpleCorsFilter implements Filter {
     }
 
     @Override
-    public void init(FilterConfig filterConfig) { }
+    public void init(FilterConfig filterConfig) {
+        origens = Arrays.asList(new EwokProperties().getProperty(EwokProperties.EWOK_ORIGENS).split("\\s*,\\s*"));
+    }
 
     @Override
     public void destroy() { }

@@ -79,8 +79,12 @@ public class EwokEmExecucao implements AutoCloseable {
                 .connectTimeout(Duration.ofSeconds(5)).build();
     }
 
-    public HttpResponse<String> enviar(String metodo, String caminho, String json) throws Exception {
-        HttpRequest requisicao = HttpRequest.newBuilder(URI.create("https://localhost:" + porta + caminho))
+    public HttpResponse<String> enviar(String metodo, String caminho, String json, String... cabecalhos) throws Exception {
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("https://localhost:" + porta + caminho));
+        for (int i = 0; i < cabecalhos.length; i += 2) {
+            builder.header(cabecalhos[i], cabecalhos[i + 1]);
+        }
+        HttpRequest requisicao = builder
                 .header("Content-Type", "application/json").timeout(Duration.ofSeconds(60))
                 .method(metodo, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
                 .build();

@@ -1,6 +1,7 @@
 package br.telnerio.ewok;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -49,7 +49,12 @@ public class ServidorTest {
     @Test
     public void primeiroInicioGravaPropriedadesEInstalaACa() throws Exception {
         assertTrue(Files.readString(ewok.pasta.resolve("ewok.properties")).contains("ewok.porta=" + ewok.porta));
-        assertTrue(Files.exists(ewok.pasta.resolve(CertificateManager.KEYSTORE)));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(ewok.pasta.resolve(CertificateManager.KEYSTORE).toFile())) {
+            keyStore.load(in, CertificateManager.KEYSTORE_SENHA.toCharArray());
+        }
+        // só o certificado da CA fica guardado, sem a chave que assina
+        assertTrue(keyStore.isCertificateEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA)));
         // o cliente só confia na CA do repositório do certutil: a conexão prova que ela foi instalada
         assertEquals(1, ewok.pasta.resolve("certstore/Root").toFile().list().length);
     }
@@ -83,6 +88,19 @@ public class ServidorTest {
     }
 
     @Test
+    public void soAOrigemConfiguradaRecebeCors() throws Exception {
+        Path pasta = Files.createTempDirectory("ewok-origens");
+        Files.writeString(pasta.resolve("ewok.properties"),
+                "ewok.porta=" + EwokEmExecucao.portaLivre() + "\newok.origens=https://erp.exemplo\n");
+        try (EwokEmExecucao e = new EwokEmExecucao(pasta, Map.of())) {
+            assertEquals("https://erp.exemplo", e.enviar("OPTIONS", "/biometria/gravar-propriedade", null,
+                    "Origin", "https://erp.exemplo").headers().firstValue("Access-Control-Allow-Origin").get());
+            assertFalse(e.enviar("OPTIONS", "/biometria/gravar-propriedade", null, "Origin", "https://outra.exemplo")
+                    .headers().firstValue("Access-Control-Allow-Origin").isPresent());
+        }
+    }
+
+    @Test
     public void segundoInicioReusaOCertificadoEOExpiradoESubstituido() throws Exception {
         Path pasta = Files.createTempDirectory("ewok-certificado");
         X509Certificate primeiro;
@@ -99,10 +117,12 @@ public class ServidorTest {
             assertNotEquals(expirado, novo);
             assertNotEquals(primeiro, novo);
             novo.checkValidity();
+            // a CA antiga saiu do repositório e a nova, que assina o certificado servido, entrou
+            assertEquals(1, pasta.resolve("certstore/Root").toFile().list().length);
         }
     }
 
-    /** Troca o certificado SSL guardado por um, assinado pela mesma CA, que já expirou. */
+    /** Troca o certificado SSL guardado por um que já expirou. */
     private static X509Certificate expirarCertificadoSsl(Path arquivo) throws Exception {
         char[] senha = CertificateManager.KEYSTORE_SENHA.toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -119,7 +139,7 @@ public class ServidorTest {
         X509Certificate expirado = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                 ca, BigInteger.valueOf(agora), new Date(agora - 30 * dia), new Date(agora - dia),
                 new X500Name("CN=localhost"), chaves.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) keyStore.getKey(aliasCa, senha))));
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(chaves.getPrivate())));
         keyStore.setKeyEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.SSL), chaves.getPrivate(), senha,
                 new Certificate[] {expirado, ca});
         try (OutputStream out = new FileOutputStream(arquivo.toFile())) {

@@ -38,6 +38,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A CA do Ewok e o certificado SSL de localhost assinado por ela, guardados na pasta de trabalho.
+ * A chave privada da CA não é guardada: quem lê o arquivo não pode assinar certificados confiáveis.
  */
 public class CertificateManager {
 
@@ -61,11 +62,7 @@ public class CertificateManager {
         final File arquivo = new File(KEYSTORE);
         if (forceNew || !arquivo.exists()) {
             keyStore.load(null, null);
-            final KeyPair ca = gerarChaves();
-            final X509Certificate caCert = criarCertificado(ca.getPublic(), CA_NOME, ca.getPrivate(), null);
-            keyStore.setKeyEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA), ca.getPrivate(),
-                    KEYSTORE_SENHA.toCharArray(), new Certificate[] {caCert});
-            gerarCertificadoSsl();
+            gerarCertificados();
             this.needsInstall = true;
         } else {
             try (InputStream in = new FileInputStream(arquivo)) {
@@ -99,26 +96,29 @@ public class CertificateManager {
     }
 
     /**
-     * Gera um novo certificado SSL quando o guardado expirou, e instala a CA de novo.
+     * Gera uma CA e um certificado SSL novos quando o guardado expirou, e instala a CA nova no lugar da antiga.
      */
     public void verificaCertificadoExpirado() throws Exception {
         try {
             getKeyPair(KeyPairWrapper.Type.SSL).getCert().checkValidity();
         } catch (CertificateExpiredException e) {
             LOG.info("Certificado SSL expirado, gerando um novo");
-            gerarCertificadoSsl();
+            gerarCertificados();
             final NativeCertificateInstaller installer = NativeCertificateInstaller.getInstance();
             installer.remove(installer.find());
             installer.install(getKeyPair(KeyPairWrapper.Type.CA).getCert());
         }
     }
 
-    private void gerarCertificadoSsl() throws Exception {
-        final KeyPairWrapper ca = getKeyPair(KeyPairWrapper.Type.CA);
+    private void gerarCertificados() throws Exception {
+        final KeyPair ca = gerarChaves();
+        final X509Certificate caCert = criarCertificado(ca.getPublic(), CA_NOME, ca.getPrivate(), null);
+        keyStore.deleteEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA));
+        keyStore.setCertificateEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA), caCert);
         final KeyPair ssl = gerarChaves();
-        final X509Certificate sslCert = criarCertificado(ssl.getPublic(), SSL_NOME, ca.getKey(), ca.getCert());
+        final X509Certificate sslCert = criarCertificado(ssl.getPublic(), SSL_NOME, ca.getPrivate(), caCert);
         keyStore.setKeyEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.SSL), ssl.getPrivate(),
-                KEYSTORE_SENHA.toCharArray(), new Certificate[] {sslCert, ca.getCert()});
+                KEYSTORE_SENHA.toCharArray(), new Certificate[] {sslCert, caCert});
         try (OutputStream out = new FileOutputStream(KEYSTORE)) {
             keyStore.store(out, KEYSTORE_SENHA.toCharArray());
         }

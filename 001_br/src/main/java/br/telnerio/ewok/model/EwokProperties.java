@@ -22,6 +22,8 @@ public class EwokProperties {
 
     private static final Logger LOG = LoggerFactory.getLogger(EwokApplication.class);
     public static final String EWOK_PORTA = "ewok.porta";
+    /** Origens, separadas por vírgula, que o navegador deixa chamar o Ewok; "*" deixa todas. */
+    public static final String EWOK_ORIGENS = "ewok.origens";
 
     public static final String IMPRESSAO_SIZE = "impressora.size";
     public static final String IMPRESSAO_ID = "id";
@@ -41,6 +43,7 @@ public class EwokProperties {
     public EwokProperties() {
         this.map.put(IMPRESSAO_SIZE, "0");
         this.map.put(EWOK_PORTA, "26731");
+        this.map.put(EWOK_ORIGENS, "*");
         carregarProperties();
     }
 

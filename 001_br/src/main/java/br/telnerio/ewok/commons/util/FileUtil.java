@@ -44,18 +44,19 @@ public class FileUtil {
 
 			SSLContext sc = SSLContext.getInstance("TLS");
 			sc.init(null, trustAllCerts, new java.security.SecureRandom());
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-
-				@Override
-				public boolean verify(String hostname, SSLSession session) {
-					return true;
-				}
-			});
-
 			URL url = new URL(caminhoArquivo);
 
 			URLConnection conn = url.openConnection();
+			if (conn instanceof HttpsURLConnection) {
+				((HttpsURLConnection) conn).setSSLSocketFactory(sc.getSocketFactory());
+				((HttpsURLConnection) conn).setHostnameVerifier(new HostnameVerifier() {
+
+					@Override
+					public boolean verify(String hostname, SSLSession session) {
+						return true;
+					}
+				});
+			}
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(30000);
 			downlaodArquivo(arquivo, conn);
@@ -90,6 +91,14 @@ public class FileUtil {
 				ZipEntry entry;
 				while ((entry = zs.getNextEntry()) != null) {
 					File out = new File(diretorioDestino, entry.getName());
+					if (!out.toPath().normalize().startsWith(diretorioDestino.toPath().normalize())) {
+						throw new EwokRuntimeException("Arquivo fora da pasta de destino: " + entry.getName());
+					}
+					if (entry.isDirectory()) {
+						out.mkdirs();
+						continue;
+					}
+					out.getParentFile().mkdirs();
 					try (BufferedOutputStream output = new BufferedOutputStream(Files.newOutputStream(out.toPath()))) {
 						int len;
 						while ((len = zs.read(buffer)) != -1) {
