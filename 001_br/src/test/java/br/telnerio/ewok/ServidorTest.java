@@ -49,10 +49,7 @@ public class ServidorTest {
     @Test
     public void primeiroInicioGravaPropriedadesEInstalaACa() throws Exception {
         assertTrue(Files.readString(ewok.pasta.resolve("ewok.properties")).contains("ewok.porta=" + ewok.porta));
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(ewok.pasta.resolve(CertificateManager.KEYSTORE).toFile())) {
-            keyStore.load(in, CertificateManager.KEYSTORE_SENHA.toCharArray());
-        }
+        KeyStore keyStore = carregarKeyStore(ewok.pasta.resolve(CertificateManager.KEYSTORE));
         // só o certificado da CA fica guardado, sem a chave que assina
         assertTrue(keyStore.isCertificateEntry(KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA)));
         // o cliente só confia na CA do repositório do certutil: a conexão prova que ela foi instalada
@@ -122,13 +119,18 @@ public class ServidorTest {
         }
     }
 
+    private static KeyStore carregarKeyStore(Path arquivo) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(arquivo.toFile())) {
+            keyStore.load(in, CertificateManager.KEYSTORE_SENHA.toCharArray());
+        }
+        return keyStore;
+    }
+
     /** Troca o certificado SSL guardado por um que já expirou. */
     private static X509Certificate expirarCertificadoSsl(Path arquivo) throws Exception {
         char[] senha = CertificateManager.KEYSTORE_SENHA.toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(arquivo.toFile())) {
-            keyStore.load(in, senha);
-        }
+        KeyStore keyStore = carregarKeyStore(arquivo);
         String aliasCa = KeyPairWrapper.getAlias(KeyPairWrapper.Type.CA);
         X509Certificate ca = (X509Certificate) keyStore.getCertificate(aliasCa);
         KeyPairGenerator gerador = KeyPairGenerator.getInstance("RSA");
