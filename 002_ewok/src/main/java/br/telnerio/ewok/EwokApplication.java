@@ -19,7 +19,7 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class EwokApplication {
 
@@ -41,8 +41,8 @@ public class EwokApplication {
     private void logarInformacoes() {
         Long total = Runtime.getRuntime().totalMemory() / MBYTE;
         Long max = Runtime.getRuntime().maxMemory() / MBYTE;
-        LOG.info(IIiIiIIiii.IIIIIiIiii(""));
-        LOG.info(IIiIiIIiii.IIIIIiIiii(""), total, max);
+        LOG.info(StringDecoder.decode(""));
+        LOG.info(StringDecoder.decode(""), total, max);
     }
 
     private void inicializarCertificado() {
@@ -52,14 +52,14 @@ public class EwokApplication {
             certificateManager = windowsInstaller.certGen(false);
             certificateManager.verificaCertificadoExpirado();
         } catch (Exception e) {
-            LOG.error(IIiIiIIiii.IIIIIiIiii(""), e);
+            LOG.error(StringDecoder.decode(""), e);
         }
     }
 
     private void inicializarServidor() {
 
         int porta = this.getPorta();
-        LOG.info(IIiIiIIiii.IIIIIiIiii(""), porta);
+        LOG.info(StringDecoder.decode(""), porta);
         SslContextFactory sslContextFactory = certificateManager.configureSslContextFactory();
         SslSocketConnector httpsConnector = new SslSocketConnector(sslContextFactory);
         httpsConnector.setReuseAddress(true);
@@ -67,21 +67,21 @@ public class EwokApplication {
 
         final FilterHolder corsFilterHolder = new FilterHolder(SimpleCorsFilter.class);
         final ServletHolder holder = new ServletHolder(new ServletContainer());
-        holder.setInitParameter(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        holder.setInitParameter(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        holder.setInitParameter(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        holder.setInitParameter(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        holder.setInitParameter(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        holder.setInitParameter(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
+        holder.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        holder.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        holder.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        holder.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        holder.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
+        holder.setInitParameter(StringDecoder.decode(""), StringDecoder.decode(""));
         holder.setInitOrder(0);
 
         final ServletContextHandler servletContextHandler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 
-        servletContextHandler.setDisplayName(IIiIiIIiii.IIIIIiIiii(""));
-        servletContextHandler.setContextPath(IIiIiIIiii.IIIIIiIiii(""));
-        servletContextHandler.addServlet(holder, IIiIiIIiii.IIIIIiIiii(""));
-        servletContextHandler.addServlet(ImpressoraController.class, IIiIiIIiii.IIIIIiIiii(""));
-        servletContextHandler.addFilter(corsFilterHolder, IIiIiIIiii.IIIIIiIiii(""), EnumSet.allOf(DispatcherType.class));
+        servletContextHandler.setDisplayName(StringDecoder.decode(""));
+        servletContextHandler.setContextPath(StringDecoder.decode(""));
+        servletContextHandler.addServlet(holder, StringDecoder.decode(""));
+        servletContextHandler.addServlet(ImpressoraController.class, StringDecoder.decode(""));
+        servletContextHandler.addFilter(corsFilterHolder, StringDecoder.decode(""), EnumSet.allOf(DispatcherType.class));
 
         Server server = new Server();
         server.setHandler(servletContextHandler);
@@ -90,16 +90,16 @@ public class EwokApplication {
         try {
             server.start();
             new EwokSysTray(server).criar();
-            LOG.info(IIiIiIIiii.IIIIIiIiii(""));
-            LOG.info(IIiIiIIiii.IIIIIiIiii("") + porta + IIiIiIIiii.IIIIIiIiii(""));
+            LOG.info(StringDecoder.decode(""));
+            LOG.info(StringDecoder.decode("") + porta + StringDecoder.decode(""));
 
         } catch (Throwable e) {
-            LOG.error(IIiIiIIiii.IIIIIiIiii(""), e);
+            LOG.error(StringDecoder.decode(""), e);
 
             try {
                 server.stop();
             } catch (Throwable e1) {
-                LOG.error(IIiIiIIiii.IIIIIiIiii(""), e1);
+                LOG.error(StringDecoder.decode(""), e1);
             }
         }
     }

@@ -20,7 +20,7 @@ import org.eclipse.jetty.server.Server;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class EwokSysTray {
 
@@ -35,14 +35,14 @@ public class EwokSysTray {
     public void criar() {
 
         if (!SystemTray.isSupported()) {
-            LOG.debug(IIiIiIIiii.IIIIIiIiii(""));
+            LOG.debug(StringDecoder.decode(""));
             return;
         }
 
-        MenuItem closeItem = new MenuItem(IIiIiIIiii.IIIIIiIiii(""));
+        MenuItem closeItem = new MenuItem(StringDecoder.decode(""));
         closeItem.addActionListener(e -> fechar());
 
-        CheckboxMenuItem autostart = new CheckboxMenuItem(IIiIiIIiii.IIIIIiIiii(""));
+        CheckboxMenuItem autostart = new CheckboxMenuItem(StringDecoder.decode(""));
         autostart.addItemListener(ie -> {
             CheckboxMenuItem source = (CheckboxMenuItem) ie.getSource();
 
@@ -60,14 +60,14 @@ public class EwokSysTray {
         popupMenu.addSeparator();
         popupMenu.add(closeItem);
 
-        ImageIcon imageIcon = new ImageIcon(Objects.requireNonNull(getClass().getResource(IIiIiIIiii.IIIIIiIiii(""))));
-        this.trayIcon = new TrayIcon(imageIcon.getImage(), IIiIiIIiii.IIIIIiIiii(""), popupMenu);
+        ImageIcon imageIcon = new ImageIcon(Objects.requireNonNull(getClass().getResource(StringDecoder.decode(""))));
+        this.trayIcon = new TrayIcon(imageIcon.getImage(), StringDecoder.decode(""), popupMenu);
         trayIcon.setImageAutoSize(true);
 
         try {
             SystemTray.getSystemTray().add(trayIcon);
         } catch (AWTException e) {
-            LOG.error(IIiIiIIiii.IIIIIiIiii(""), e);
+            LOG.error(StringDecoder.decode(""), e);
         }
     }
 
@@ -76,7 +76,7 @@ public class EwokSysTray {
         try {
             server.stop();
         } catch (Throwable e) {
-            LOG.error(IIiIiIIiii.IIIIIiIiii(""), e);
+            LOG.error(StringDecoder.decode(""), e);
         } finally {
             SystemTray.getSystemTray().remove(this.trayIcon);
         }
@@ -84,14 +84,14 @@ public class EwokSysTray {
 
     private void criarAtalho(CheckboxMenuItem source) {
 
-        Path sourcePath = Paths.get(System.getProperty(IIiIiIIiii.IIIIIiIiii("")), IIiIiIIiii.IIIIIiIiii(""));
+        Path sourcePath = Paths.get(System.getProperty(StringDecoder.decode("")), StringDecoder.decode(""));
 
         try {
             Files.createSymbolicLink(getLink(), sourcePath);
         } catch (IOException e) {
             source.setState(false);
-            exibeMensagemSeForFileSystemException(e, IIiIiIIiii.IIIIIiIiii(""));
-            LOG.error(IIiIiIIiii.IIIIIiIiii(""), e);
+            exibeMensagemSeForFileSystemException(e, StringDecoder.decode(""));
+            LOG.error(StringDecoder.decode(""), e);
         }
     }
 
@@ -101,8 +101,8 @@ public class EwokSysTray {
             Files.delete(getLink());
         } catch (IOException e) {
             source.setState(true);
-            exibeMensagemSeForFileSystemException(e, IIiIiIIiii.IIIIIiIiii(""));
-            LOG.error(IIiIiIIiii.IIIIIiIiii(""), e);
+            exibeMensagemSeForFileSystemException(e, StringDecoder.decode(""));
+            LOG.error(StringDecoder.decode(""), e);
         }
     }
 
@@ -110,11 +110,11 @@ public class EwokSysTray {
 
         if (e instanceof FileSystemException) {
             FileSystemException fse = ((FileSystemException) e);
-            JOptionPane.showMessageDialog(null, mensagem + IIiIiIIiii.IIIIIiIiii("") + ((FileSystemException) e).getReason().replace(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii("")), IIiIiIIiii.IIIIIiIiii(""), JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(null, mensagem + StringDecoder.decode("") + ((FileSystemException) e).getReason().replace(StringDecoder.decode(""), StringDecoder.decode("")), StringDecoder.decode(""), JOptionPane.ERROR_MESSAGE);
         }
     }
 
     private Path getLink() {
-        return Paths.get(System.getenv(IIiIiIIiii.IIIIIiIiii("")), IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
+        return Paths.get(System.getenv(StringDecoder.decode("")), StringDecoder.decode(""), StringDecoder.decode(""));
     }
 }

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class JsonUtil {
 
@@ -56,7 +56,7 @@ public class JsonUtil {
 		try {
 			return objectMapper.writeValueAsString(data);
 		} catch (JsonProcessingException e) {
-			throw new EwokRuntimeException(IIiIiIIiii.IIIIIiIiii(""));
+			throw new EwokRuntimeException(StringDecoder.decode(""));
 		}
 	}
 }

@@ -11,7 +11,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class SimpleCorsFilter implements Filter {
 
@@ -21,12 +21,12 @@ public class SimpleCorsFilter implements Filter {
         HttpServletResponse response = (HttpServletResponse) res;
         HttpServletRequest request = (HttpServletRequest) req;
 
-        response.setHeader(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        response.setHeader(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        response.setHeader(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
-        response.setHeader(IIiIiIIiii.IIIIIiIiii(""), IIiIiIIiii.IIIIIiIiii(""));
+        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
+        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
+        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
+        response.setHeader(StringDecoder.decode(""), StringDecoder.decode(""));
 
-        if (IIiIiIIiii.IIIIIiIiii("").equalsIgnoreCase(request.getMethod())) {
+        if (StringDecoder.decode("").equalsIgnoreCase(request.getMethod())) {
             response.setStatus(HttpServletResponse.SC_OK);
         } else {
             filterChain.doFilter(req, res);

@@ -6,10 +6,10 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public interface CIDBio extends Library {
-	CIDBio INSTANCE = Native.load(IIiIiIIiii.IIIIIiIiii(""), CIDBio.class);
+	CIDBio INSTANCE = Native.load(StringDecoder.decode(""), CIDBio.class);
 
 	int CIDBIO_Init();
 

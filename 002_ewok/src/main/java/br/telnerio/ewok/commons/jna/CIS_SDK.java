@@ -3,10 +3,10 @@ package br.telnerio.ewok.commons.jna;
 import com.sun.jna.Native;
 import com.sun.jna.win32.StdCallLibrary;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public interface CIS_SDK extends StdCallLibrary {
-	CIS_SDK INSTANCE = Native.load(IIiIiIIiii.IIIIIiIiii(""), CIS_SDK.class);
+	CIS_SDK INSTANCE = Native.load(StringDecoder.decode(""), CIS_SDK.class);
 
 	int CIS_SDK_Biometrico_Iniciar();
 

@@ -3,7 +3,7 @@ package br.telnerio.ewok.commons.leitorbiometrico;
 import br.telnerio.ewok.app.exceptions.EwokMensagemUsuarioException;
 import br.telnerio.ewok.commons.jna.CIS_SDK;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class LeitorBiometricoCIS implements LeitorBiometrico {
 
@@ -32,7 +32,7 @@ public class LeitorBiometricoCIS implements LeitorBiometrico {
     @Override
     public byte[] lerDigital() throws EwokMensagemUsuarioException {
         if(!this.inicializado) {
-            throw new EwokMensagemUsuarioException(IIiIiIIiii.IIIIIiIiii(""));
+            throw new EwokMensagemUsuarioException(StringDecoder.decode(""));
         }
 
         byte[] digital = new byte[669];
@@ -57,49 +57,49 @@ public class LeitorBiometricoCIS implements LeitorBiometrico {
         }
         String descricao;
         if(retorno == 0) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -1) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -10) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -11) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -12) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -13) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -14) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -15) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -16) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -17) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -18) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -21) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -22) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -23) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -24) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -25) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -26) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -27) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -28) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -29) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         }
-        throw new EwokMensagemUsuarioException(IIiIiIIiii.IIIIIiIiii("") + retorno + IIiIiIIiii.IIIIIiIiii("") + descricao);
+        throw new EwokMensagemUsuarioException(StringDecoder.decode("") + retorno + StringDecoder.decode("") + descricao);
     }
 
 }

@@ -11,7 +11,7 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.nio.charset.StandardCharsets;
 
-import unnamed.IIiIiIIiii;
+import unnamed.StringDecoder;
 
 public class LeitorBiometricoControlID implements LeitorBiometrico {
 
@@ -51,7 +51,7 @@ public class LeitorBiometricoControlID implements LeitorBiometrico {
     @Override
     public byte[] lerDigital() throws EwokMensagemUsuarioException {
         if(!this.inicializado) {
-            throw new EwokMensagemUsuarioException(IIiIiIIiii.IIIIIiIiii(""));
+            throw new EwokMensagemUsuarioException(StringDecoder.decode(""));
         }
         PointerByReference template = new PointerByReference();
         PointerByReference image = new PointerByReference();
@@ -98,57 +98,57 @@ public class LeitorBiometricoControlID implements LeitorBiometrico {
 
         String descricao;
         if(retorno == 1) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == 2) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == 3) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -1) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -2) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -3) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -4) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -5) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -6) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -7) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -8) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -9) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -10) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -11) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -12) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -13) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -14) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -15) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -16) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -17) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -18) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -19) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -20) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else if(retorno == -21) {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         } else {
-            descricao = IIiIiIIiii.IIIIIiIiii("");
+            descricao = StringDecoder.decode("");
         }
-        throw new EwokMensagemUsuarioException(IIiIiIIiii.IIIIIiIiii("") + retorno + IIiIiIIiii.IIIIIiIiii("") + descricao);
+        throw new EwokMensagemUsuarioException(StringDecoder.decode("") + retorno + StringDecoder.decode("") + descricao);
     }
 
     private void configurar() {
@@ -157,7 +157,7 @@ public class LeitorBiometricoControlID implements LeitorBiometrico {
         if(ponteiro.getValue() != null) {
             String conteudo = ponteiro.getValue().getString(0);
             this.INSTANCE.CIDBIO_FreeString(ponteiro.getValue());
-            String timeout = IIiIiIIiii.IIIIIiIiii("");
+            String timeout = StringDecoder.decode("");
             if(conteudo != null && !conteudo.equals(timeout)) {
                 Pointer pointer = new Memory(timeout.length() + 1);
                 pointer.setString(0, timeout);
