@@ -29,7 +29,7 @@ public class EwokController extends ServletContainer {
 
 	private static final Logger LOG = LoggerFactory.getLogger(EwokApplication.class);
 
-	@GET @Path(EwokUrls.DATA_HORA_COMPLICAO)
+	@GET @Path(EwokUrls.DATA_HORA_COMPILACAO)
 	@Consumes(MediaType.APPLICATION_JSON)
 	public Response dataHora() {
 		return getResponse(() -> new EwokSystem().getDataHoraCompilacao());

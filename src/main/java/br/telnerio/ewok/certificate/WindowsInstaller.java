@@ -18,10 +18,10 @@ public class WindowsInstaller {
 	 *
 	 * @return the certificate manager
 	 */
-	public CertificateManager certGen(final boolean keyCertificado,
-			final String... strings) throws Exception {
+	public CertificateManager certGen(final boolean forceNew,
+			final String... hostNames) throws Exception {
 		final CertificateManager manager = new CertificateManager(
-				keyCertificado, strings);
+				forceNew, hostNames);
 		final boolean needsInstall = manager.needsInstall();
 		// checar a lista de certificados no windows se esta instalado!
 		try {
@@ -30,7 +30,7 @@ public class WindowsInstaller {
 
 			final NativeCertificateInstaller installer = NativeCertificateInstaller
 					.getInstance();
-			if (keyCertificado || needsInstall) {
+			if (forceNew || needsInstall) {
 				final List list = installer.find();
 				// foreach certs encontrados remover e instalar novo ca
 				installer.remove(list);

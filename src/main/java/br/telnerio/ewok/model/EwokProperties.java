@@ -69,8 +69,7 @@ public class EwokProperties {
         // adiciona os valores padrão que faltam no arquivo
         boolean save = false;
         for (Map.Entry<String, String> entry : map.entrySet()) {
-            String value;
-            if ((value = this.properties.getProperty(entry.getKey())) == null) {
+            if (this.properties.getProperty(entry.getKey()) == null) {
                 this.properties.setProperty(entry.getKey(), entry.getValue());
                 save = true;
             }

@@ -59,7 +59,7 @@ public class FileUtil {
 			}
 			conn.setConnectTimeout(20000);
 			conn.setReadTimeout(30000);
-			downlaodArquivo(arquivo, conn);
+			downloadArquivo(arquivo, conn);
 
 		} catch (Exception e) {
 			throw new EwokMensagemUsuarioException("Não foi possível baixar o arquivo: " + caminhoArquivo, e);
@@ -67,7 +67,7 @@ public class FileUtil {
 
 	}
 
-	private static void downlaodArquivo(File arquivo, URLConnection conn) throws IOException {
+	private static void downloadArquivo(File arquivo, URLConnection conn) throws IOException {
 		try (InputStream in = conn.getInputStream()) {
 			try (BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(arquivo.toPath()))) {
 
